@@ -1,0 +1,16 @@
+package com.ixrovex.rtaxhelp.network;
+
+/**
+ * 拼接服务端接口地址
+ */
+public class UrlBuilder {
+
+    /**
+     * The path is appended to the API base as given, so it should not start with "/".
+     */
+    public static String buildUrl(String path) {
+        StringBuilder URL = new StringBuilder("https://app.example/api/")
+                .append(path);
+        return URL.toString();
+    }
+}
