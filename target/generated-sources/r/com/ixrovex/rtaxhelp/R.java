@@ -10,13 +10,126 @@ package com.ixrovex.rtaxhelp;
 public final class R {
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int bule_press_button=0x7f020000;
+        public static final int gray_button=0x7f020001;
+        public static final int guide_point=0x7f020002;
+        public static final int guide_point_select=0x7f020003;
+    }
+    public static final class id {
+        public static final int bindingphone_clearphone_imageview=0x7f080009;
+        public static final int bindingphone_clearpw_imageview=0x7f08000e;
+        public static final int bindingphone_code_textview=0x7f08000a;
+        public static final int bindingphone_getcode_textview=0x7f08000b;
+        public static final int bindingphone_login_button=0x7f080010;
+        public static final int bindingphone_phonenum_textview=0x7f080008;
+        public static final int bindingphone_pw_linearlayout=0x7f08000d;
+        public static final int bindingphone_pw_textview=0x7f08000c;
+        public static final int bindingphone_seepw_checkbox=0x7f08000f;
+        public static final int cancel=0x7f080038;
+        public static final int dbvideoview=0x7f080035;
+        public static final int httploading_message_textview=0x7f080036;
+        public static final int indicate_linearlayout=0x7f080001;
+        public static final int iv_center=0x7f080040;
+        public static final int line=0x7f080039;
+        public static final int login_newuser_button=0x7f080004;
+        public static final int login_phone_button=0x7f080002;
+        public static final int login_weixin_button=0x7f080003;
+        public static final int loginphone_areacode_textview=0x7f080012;
+        public static final int loginphone_clearphone_imageview=0x7f080014;
+        public static final int loginphone_clearpw_imageview=0x7f080017;
+        public static final int loginphone_code_textview=0x7f080015;
+        public static final int loginphone_forgetpw_textview=0x7f08001a;
+        public static final int loginphone_getcode_textview=0x7f080019;
+        public static final int loginphone_login_button=0x7f08001b;
+        public static final int loginphone_phonenum_textview=0x7f080013;
+        public static final int loginphone_pw_linearlayout=0x7f080016;
+        public static final int loginphone_seepw_checkbox=0x7f080018;
+        public static final int loginphone_type_textview=0x7f080011;
+        public static final int loginphone_useragreenment_textview=0x7f08001c;
+        public static final int message=0x7f080037;
+        public static final int nofitication_webview=0x7f08001f;
+        public static final int pay_amount_textview=0x7f080021;
+        public static final int pay_button=0x7f080025;
+        public static final int pay_mybean_textview=0x7f080022;
+        public static final int pay_title_textview=0x7f080020;
+        public static final int pay_usebean_checkbox=0x7f080024;
+        public static final int pay_usebean_linearlayout=0x7f080023;
+        public static final int pb=0x7f080041;
+        public static final int registerphone_clearphone_imageview=0x7f080028;
+        public static final int registerphone_clearpw_imageview=0x7f08002d;
+        public static final int registerphone_code_textview=0x7f080029;
+        public static final int registerphone_getcode_textview=0x7f08002a;
+        public static final int registerphone_phonenum_textview=0x7f080027;
+        public static final int registerphone_pw_linearlayout=0x7f08002c;
+        public static final int registerphone_pw_textview=0x7f08002b;
+        public static final int registerphone_register_button=0x7f08002f;
+        public static final int registerphone_seepw_checkbox=0x7f08002e;
+        public static final int registerphone_type_textview=0x7f080026;
+        public static final int scl=0x7f080034;
+        public static final int share_close_imageview=0x7f08003b;
+        public static final int share_content_imageview=0x7f08003c;
+        public static final int share_pyq_textview=0x7f08003d;
+        public static final int share_wx_textview=0x7f08003e;
+        public static final int sure=0x7f08003a;
+        public static final int title=0x7f080006;
+        public static final int title_back_textview=0x7f080005;
+        public static final int title_right_textview=0x7f080007;
+        public static final int video_fullscreen_textview=0x7f080032;
+        public static final int video_webview=0x7f080033;
+        public static final int videolayout=0x7f080030;
+        public static final int videoplayview=0x7f080031;
+        public static final int viewpager=0x7f080000;
+        public static final int webview=0x7f08001d;
+        public static final int webview_progressbar=0x7f08001e;
+        public static final int welcome_button=0x7f08003f;
+    }
+    public static final class layout {
+        public static final int activity_guide_layout=0x7f040000;
+        public static final int activity_login_layout=0x7f040001;
+        public static final int activity_loginbinding_layout=0x7f040002;
+        public static final int activity_loginphone_layout=0x7f040003;
+        public static final int activity_main=0x7f040004;
+        public static final int activity_memberpay_layout=0x7f040005;
+        public static final int activity_notification_layout=0x7f040006;
+        public static final int activity_pay_layout=0x7f040007;
+        public static final int activity_registerphone_layout=0x7f040008;
+        public static final int activity_userprotocol_layout=0x7f040009;
+        public static final int activity_video_layout=0x7f04000a;
+        public static final int activity_videoplay_layout=0x7f04000b;
+        public static final int dialog_httploading_layout=0x7f04000c;
+        public static final int dialog_message_layout=0x7f04000d;
+        public static final int dialog_share_layout=0x7f04000e;
+        public static final int guide_five=0x7f04000f;
+        public static final int guide_four=0x7f040010;
+        public static final int guide_one=0x7f040011;
+        public static final int guide_six=0x7f040012;
+        public static final int guide_three=0x7f040013;
+        public static final int guide_two=0x7f040014;
+        public static final int show_change_layout=0x7f040015;
+    }
+    public static final class mipmap {
+        public static final int brightness_w=0x7f030000;
+        public static final int logo_share=0x7f030001;
+        public static final int volume_higher_w=0x7f030002;
+        public static final int volume_lower_w=0x7f030003;
+        public static final int volume_off_w=0x7f030004;
+    }
     public static final class string {
-        public static final int app_name=0x7f030000;
-        public static final int binding=0x7f030002;
-        public static final int login=0x7f030001;
-        public static final int topay=0x7f030003;
+        public static final int app_name=0x7f060000;
+        public static final int binding=0x7f060002;
+        public static final int login=0x7f060001;
+        public static final int topay=0x7f060003;
+    }
+    public static final class style {
+        /**  消息框、分享框：无标题，透明窗口，占满宽度 
+         */
+        public static final int Dialog_Fullscreen=0x7f070000;
+        /**  加载框：无标题，透明窗口 
+         */
+        public static final int loading_dialog_style=0x7f070001;
     }
     public static final class xml {
-        public static final int file_paths=0x7f020000;
+        public static final int file_paths=0x7f050000;
     }
 }

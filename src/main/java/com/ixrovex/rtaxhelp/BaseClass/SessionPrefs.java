@@ -3,7 +3,7 @@ package com.ixrovex.rtaxhelp.BaseClass;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.common.json.JsonUtils;
+import com.json.util.JsonUtils;
 import com.ixrovex.rtaxhelp.Model.BinDingModel;
 import com.ixrovex.rtaxhelp.Utils.StringUtils;
 
@@ -127,7 +127,7 @@ public class SessionPrefs {
 
 	public void setBinDing(BinDingModel model){
 		if (model != null){
-			getEditor().putString("binDing", JsonUtils.toJson(model));
+			getEditor().putString("binDing", JsonUtils.toJsonString(model));
 		}else {
 			// On Android, putString with a null value removes the key, so getBinDing then falls
 			// back to its null default.

@@ -122,7 +122,7 @@ public class MessageDialog {
                     // they carry into the next show of this instance.
                     dialog.dismiss();
                     if (listener != null){
-                        listener.onSureClick();
+                        listener.onConfirm();
                     }
                     reset();
                 }
@@ -133,7 +133,7 @@ public class MessageDialog {
                     public void onClick(View view) {
                         dialog.dismiss();
                         if (listener != null){
-                            listener.onCancelClick();
+                            listener.onCancel();
                         }
                         reset();
                     }
@@ -176,7 +176,7 @@ public class MessageDialog {
     }
 
     public interface ButtonListener{
-        void onSureClick();
-        void onCancelClick();
+        void onConfirm();
+        void onCancel();
     }
 }

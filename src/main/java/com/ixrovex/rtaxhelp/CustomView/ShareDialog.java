@@ -107,7 +107,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 // later in the callback.
                 ShareUtils.getInstance().fetchShareScene(shareTitle, new ShareUtils.ShareSceneCallback() {
                     @Override
-                    public void onSceneLoaded(String scene, String page) {
+                    public void onSceneLoaded(String page, String scene) {
                         ShareUtils.getInstance().shareMiniProgram(context,shareTitle,"1",shareText,shareUrl,scene,page);
                     }
                 });

@@ -215,7 +215,7 @@ public class PayActivity extends BaseActivity {
     private void showPaySuccessDialog() {
         new MessageDialog(this).setHideCancel(true).setMessage("支付成功").setListener(new MessageDialog.ButtonListener() {
             @Override
-            public void onSure() {
+            public void onConfirm() {
                 notifyPayFinished();
             }
 
@@ -250,7 +250,7 @@ public class PayActivity extends BaseActivity {
             // reissues it, and "Close" only unregisters events.
             new MessageDialog(this).setMessage("请求服务器失败").setSureText("刷新").setCancelText("关闭").setListener(new MessageDialog.ButtonListener() {
                 @Override
-                public void onSure() {
+                public void onConfirm() {
                     isMiuiRom();
                 }
 
@@ -344,7 +344,7 @@ public class PayActivity extends BaseActivity {
             if (state.equals("0")) {
                 new MessageDialog(this).setHideCancel(true).setMessage("支付成功").setListener(new MessageDialog.ButtonListener() {
                     @Override
-                    public void onSure() {
+                    public void onConfirm() {
                         notifyPayFinished();
                     }
 

@@ -267,7 +267,7 @@ public class VideoActivity extends BaseActivity implements GestureListener {
             videoLayout.setFullStatus(false);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth(this),
-                    DensityUtils.dpToPx(this, 230.0f));
+                    DensityUtils.dp2px(this, 230.0f));
             videoLayout.setLayoutParams(params);
             isFullScreen = false;
         } else {//横屏时全屏显示

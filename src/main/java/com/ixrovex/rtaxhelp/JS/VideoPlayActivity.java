@@ -60,7 +60,7 @@ public class VideoPlayActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         //注册eventbus
         registerEventBus(this);
         setStatusBarStyle(this, true, false);

@@ -1,6 +1,6 @@
 package com.ixrovex.rtaxhelp.Utils;
 
-import com.a.a.a_2;
+import com.json.util.JsonUtils;
 import com.ixrovex.rtaxhelp.BaseClass.BaseApplication;
 import com.ixrovex.rtaxhelp.Model.NewVersionModel;
 
@@ -17,7 +17,7 @@ public class UpdateChecker {
      * values they held before.
      */
     public static boolean checkUpdate(String json) {
-        NewVersionModel nvm = a_2.a(json, NewVersionModel.class);
+        NewVersionModel nvm = JsonUtils.fromJson(json, NewVersionModel.class);
         if (nvm.getType().equals("1") && nvm.getVersion() > AppUtils.getVersionCode(BaseApplication.appContext)) {
 
             updateContent = nvm.getUpdate_content();

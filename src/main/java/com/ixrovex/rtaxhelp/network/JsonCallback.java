@@ -2,7 +2,7 @@ package com.ixrovex.rtaxhelp.network;
 
 import android.util.Log;
 
-import com.json.parser.JsonUtils;
+import com.json.util.JsonUtils;
 
 import java.io.IOException;
 import java.util.HashMap;

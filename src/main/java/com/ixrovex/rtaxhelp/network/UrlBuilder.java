@@ -6,10 +6,11 @@ package com.ixrovex.rtaxhelp.network;
 public class UrlBuilder {
 
     /**
-     * The path is appended to the API base as given, so it should not start with "/".
+     * The path is appended to the API base as given, so it should not start with "/". The base
+     * comes from the system property "api.base", by default the service's address.
      */
     public static String buildUrl(String path) {
-        StringBuilder URL = new StringBuilder("https://app.example/api/")
+        StringBuilder URL = new StringBuilder(System.getProperty("api.base", "https://app.example/api/"))
                 .append(path);
         return URL.toString();
     }

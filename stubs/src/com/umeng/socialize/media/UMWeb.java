@@ -1,0 +1,9 @@
+// Stand-in for the Umeng share SDK's web page card.
+package com.umeng.socialize.media;
+
+public class UMWeb extends BaseMediaObject {
+
+    public UMWeb(String url) {
+        super(url);
+    }
+}
