@@ -2,8 +2,6 @@ package com.ixrovex.rtaxhelp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,7 +13,6 @@ import com.ixrovex.rtaxhelp.AppStart.LoginPhone_Activity;
 import com.ixrovex.rtaxhelp.AppStart.Login_Activity;
 import com.ixrovex.rtaxhelp.AppStart.RegisterPhone_Activity;
 import com.ixrovex.rtaxhelp.AppStart.UserProtocolActivity;
-import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
 import com.ixrovex.rtaxhelp.BaseClass.SessionPrefs;
 import com.ixrovex.rtaxhelp.JS.JsBridge;
 import com.ixrovex.rtaxhelp.JS.MainActivity;
@@ -55,10 +52,6 @@ public class AccountTest extends AppTest {
         settle();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static int background(Activity screen, int id) {
         return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
     }
@@ -67,14 +60,6 @@ public class AccountTest extends AppTest {
         waitFor(() -> button.getText().toString().matches("\\d+s"));
         assertFalse(button.isClickable());
         assertEquals("请查收验证码", latestToast());
-    }
-
-    private void installWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.applicationInfo = new ApplicationInfo();
-        weChat.applicationInfo.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
     }
 
     private Map<String, String> weChatProfile(String openid, String name) {
@@ -278,7 +263,7 @@ public class AccountTest extends AppTest {
         weChatLogin(weChatProfile("o-bound", "小明"));
         MainActivity main = follow(MainActivity.class);
         WebView page = (WebView) main.findViewById(R.id.webview);
-        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface(BaseActivity.JS_BRIDGE_NAME);
+        JsBridge bridge = bridge(page);
 
         bridge.toChangePwdPage();
         Intent intent = shadowOf(app).peekNextStartedActivity();

@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
 import com.ixrovex.rtaxhelp.BaseClass.SessionPrefs;
+import com.ixrovex.rtaxhelp.JS.JsBridge;
 import com.umeng.socialize.UMShareAPI;
 
 import org.junit.Before;
@@ -189,6 +194,34 @@ public abstract class AppTest {
         }
     }
 
+    /** WeChat (package com.tencent.mm) installed on the device. */
+    protected void installWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+
+    /** The bridge a page reaches the app through, as the screen registered it. */
+    protected static JsBridge bridge(WebView page) {
+        return (JsBridge) shadowOf(page).getJavascriptInterface(BaseActivity.JS_BRIDGE_NAME);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the action with the API unreachable. */
+    protected void withServerDown(Runnable action) {
+        System.setProperty("api.base", "http://localhost:1/api/");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("api.base", server.base());
+        }
+    }
+
     /** Taps the dialog's button with that text. */
     protected static void tapInDialog(Dialog dialog, String text) {
         View button = find(dialog.getWindow().getDecorView(), text);
@@ -197,7 +230,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
+    protected static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
                 && view.getVisibility() == View.VISIBLE) {
             return view;

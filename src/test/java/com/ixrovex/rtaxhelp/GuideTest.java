@@ -101,12 +101,12 @@ public class GuideTest extends AppTest {
     @Test
     public void unreachableServerClearsTheSessionAndOpensLogin() {
         loggedIn("13800000003");
-        System.setProperty("api.base", "http://localhost:1/api/");
-        try {
-            launch();
-        } finally {
-            System.setProperty("api.base", server.base());
-        }
+        withServerDown(new Runnable() {
+            @Override
+            public void run() {
+                launch();
+            }
+        });
         assertNull(SessionPrefs.getInstance().getPkid());
         assertOpened(Login_Activity.class);
     }

@@ -3,8 +3,6 @@ package com.ixrovex.rtaxhelp;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -21,7 +19,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixrovex.rtaxhelp.AppStart.Login_Activity;
 import com.ixrovex.rtaxhelp.AppStart.RegisterPhone_Activity;
-import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
 import com.ixrovex.rtaxhelp.BaseClass.SessionPrefs;
 import com.ixrovex.rtaxhelp.JS.JsBridge;
 import com.ixrovex.rtaxhelp.JS.MainActivity;
@@ -60,26 +57,12 @@ public class JsBridgeTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         main = start(MainActivity.class);
         webView = (WebView) main.findViewById(R.id.webview);
-        bridge = bridgeOf(webView);
-    }
-
-    private static JsBridge bridgeOf(WebView view) {
-        JsBridge found = (JsBridge) shadowOf(view).getJavascriptInterface(BaseActivity.JS_BRIDGE_NAME);
-        assertNotNull("no bridge registered", found);
-        return found;
+        bridge = bridge(webView);
     }
 
     private static void assertScreen(Class<?> screen, Intent intent) {
         assertNotNull("nothing opened", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-    }
-
-    private void installWeChat() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.tencent.mm";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private Intent sentToWeChat() {
@@ -306,7 +289,7 @@ public class JsBridgeTest extends AppTest {
         MemberPayActivity member = follow(MemberPayActivity.class);
         WebView memberView = (WebView) member.findViewById(R.id.webview);
         assertEquals("https://app.service.example/pages/member/buy.html?id=3", shadowOf(memberView).getLastLoadedUrl());
-        JsBridge memberBridge = bridgeOf(memberView);
+        JsBridge memberBridge = bridge(memberView);
 
         memberBridge.backPrev();
         assertFalse(member.isFinishing());

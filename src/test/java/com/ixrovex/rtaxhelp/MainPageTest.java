@@ -28,7 +28,6 @@ import com.ixrovex.rtaxhelp.AppStart.LoginBinDing_Activity;
 import com.ixrovex.rtaxhelp.AppStart.Login_Activity;
 import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
 import com.ixrovex.rtaxhelp.BaseClass.SessionPrefs;
-import com.ixrovex.rtaxhelp.JS.JsBridge;
 import com.ixrovex.rtaxhelp.JS.MainActivity;
 import com.ixrovex.rtaxhelp.JS.NotificationActivity;
 import com.ixrovex.rtaxhelp.JS.VideoPlayActivity;
@@ -172,7 +171,7 @@ public class MainPageTest extends AppTest {
         MainActivity main = start(MainActivity.class);
         WebView webView = webView(main, R.id.webview);
         assertEquals(PAGES + "index.html?ckey=" + ckey + "&source=android", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(shadowOf(webView).getJavascriptInterface(BaseActivity.JS_BRIDGE_NAME) instanceof JsBridge);
+        assertTrue(bridge(webView) != null);
         assertFalse(cached.exists());
         assertEquals(installed, prefs.getVersionCode());
         assertTrue(prefs.isFirstInstall());
@@ -195,7 +194,7 @@ public class MainPageTest extends AppTest {
         start(MainActivity.class);
         assertTrue(cached.exists());
 
-        ((JsBridge) shadowOf(webView).getJavascriptInterface(BaseActivity.JS_BRIDGE_NAME)).clearAppcache();
+        bridge(webView).clearAppcache();
         tapInDialog(latestDialog(), "清除");
         assertFalse(prefs.isFirstInstall());
         cached = cachedPage();

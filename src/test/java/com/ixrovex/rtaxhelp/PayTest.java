@@ -9,9 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
 import com.ixrovex.rtaxhelp.BaseClass.SessionPrefs;
 import com.ixrovex.rtaxhelp.JS.JsBridge;
 import com.ixrovex.rtaxhelp.JS.MainActivity;
@@ -55,16 +53,12 @@ public class PayTest extends AppTest {
     }
 
     private static JsBridge bridge(Activity screen) {
-        return (JsBridge) shadowOf(webView(screen)).getJavascriptInterface(BaseActivity.JS_BRIDGE_NAME);
+        return bridge(webView(screen));
     }
 
     private PayActivity pay(String payload) {
         bridge(main).javaPay(payload);
         return follow(PayActivity.class);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(Activity screen, int id) {
@@ -108,15 +102,6 @@ public class PayTest extends AppTest {
         entry.onResp(resp);
         assertTrue(entry.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void withServerDown(Runnable action) {
-        System.setProperty("api.base", "http://localhost:1/api/");
-        try {
-            action.run();
-        } finally {
-            System.setProperty("api.base", server.base());
-        }
     }
 
     @Test

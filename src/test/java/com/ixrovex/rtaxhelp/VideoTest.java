@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,12 +15,10 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.boredream.bdvideoplayer.BDVideoView;
@@ -99,7 +96,7 @@ public class VideoTest extends AppTest {
 
     /** The page's javaVideo for a video, delivered to the open screen as the system does (singleTop). */
     private void pageOpensVideo(WebView page, ActivityController<?> screen, String videoId, int playTime) {
-        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface(BaseActivity.JS_BRIDGE_NAME);
+        JsBridge bridge = bridge(page);
         bridge.javaVideo("{\"video_id\":\"" + videoId + "\",\"cloud_url\":\"" + videoFile(videoId)
                 + "\",\"video_cover\":\"" + server.base() + "images/video-" + videoId + ".png\",\"play_time\":" + playTime + "}");
         Intent intent = nextScreen();
@@ -152,21 +149,6 @@ public class VideoTest extends AppTest {
         assertTrue("no control " + text, control != null);
         control.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void payFinished() {
@@ -314,9 +296,7 @@ public class VideoTest extends AppTest {
     }
 
     private ShareDialog openShare(VideoPlayActivity screen) {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
+        installWeChat();
         tap(player(screen), "分享");
         idleFor(200);
         return (ShareDialog) latestDialog();
