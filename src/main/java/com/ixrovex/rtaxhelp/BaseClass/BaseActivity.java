@@ -65,9 +65,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         AppManager.getInstance().removeActivity(this);
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
+        unregisterEventBus();
     }
 
     @Override
@@ -172,10 +170,14 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
      * 注销 EventBus 并关闭页面
      */
     public void unregisterEvents() {
+        unregisterEventBus();
+        finish();
+    }
+
+    private void unregisterEventBus() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        finish();
     }
 
     public void logInfo(String message) {
