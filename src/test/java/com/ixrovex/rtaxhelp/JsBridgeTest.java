@@ -10,12 +10,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.activity.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixrovex.rtaxhelp.AppStart.Login_Activity;
 import com.ixrovex.rtaxhelp.AppStart.RegisterPhone_Activity;
@@ -98,14 +94,6 @@ public class JsBridgeTest extends AppTest {
             out.close();
         }
         return Uri.fromFile(file);
-    }
-
-    private static String qrText(Bitmap bitmap) throws Exception {
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
     }
 
     private static void writeBytes(File file, int size) throws Exception {
@@ -220,7 +208,7 @@ public class JsBridgeTest extends AppTest {
         assertEquals("WEIXIN_CIRCLE", share.getStringExtra("platform"));
         Bitmap image = share.getParcelableExtra("image");
         assertNotNull(image);
-        assertEquals("poster-3.png", qrText(image));
+        assertEquals("poster-3.png", qr(image));
     }
 
     @Test

@@ -22,10 +22,6 @@ import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.boredream.bdvideoplayer.BDVideoView;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
 import com.ixrovex.rtaxhelp.BaseClass.SessionPrefs;
 import com.ixrovex.rtaxhelp.CustomView.ShareDialog;
@@ -163,14 +159,6 @@ public class VideoTest extends AppTest {
     private static void rotate(ActivityController<?> screen, String qualifier) {
         RuntimeEnvironment.setQualifiers(qualifier);
         screen.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
-    }
-
-    private static String qr(Bitmap bitmap) throws Exception {
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
     }
 
     private static boolean fullScreen(BaseActivity screen) {
