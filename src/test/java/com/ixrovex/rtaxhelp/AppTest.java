@@ -67,7 +67,6 @@ public abstract class AppTest {
         resetStatic("com.ixrovex.rtaxhelp.Utils.ToastUtils", "toast", null);
         resetStatic("com.ixrovex.rtaxhelp.Utils.ToastUtils", "lastMessage", null);
         resetStatic("com.ixrovex.rtaxhelp.Utils.AppUtils", "lastClickTime", 0L);
-        resetStatic("com.ixrovex.rtaxhelp.JS.JsBridge", "mContext", null);
         resetStatic("com.ixrovex.rtaxhelp.Utils.ShareHelper", "instance", null);
         resetStatic("com.ixrovex.rtaxhelp.Utils.ShareUtils", "instance", null);
         resetStatic("com.ixrovex.rtaxhelp.Utils.ShareUtils", "sharedBitmap", null);

@@ -1,8 +1,11 @@
 package com.ixrovex.rtaxhelp;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.ixrovex.rtaxhelp.AppStart.Guide_Activity;
@@ -18,6 +21,7 @@ import cn.jpush.android.api.JPushInterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +113,26 @@ public class GuideTest extends AppTest {
         });
         assertNull(SessionPrefs.getInstance().getPkid());
         assertOpened(Login_Activity.class);
+    }
+
+    @Test
+    public void pageOfAnotherStartInTheSameProcessActsOnItsOwnHomePage() {
+        loggedIn("13800000004");
+        launch();
+        MainActivity first = follow(MainActivity.class);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        first.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        first.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(first.isFinishing());
+        while (nextScreen() != null) {
+            // the first start's permission request
+        }
+
+        launch();
+        MainActivity again = follow(MainActivity.class);
+        bridge((WebView) again.findViewById(R.id.webview)).clearAppcache();
+        Dialog dialog = latestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(again, ((ContextWrapper) dialog.getContext()).getBaseContext());
     }
 }

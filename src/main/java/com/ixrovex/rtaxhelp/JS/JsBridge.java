@@ -27,15 +27,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsBridge {
-    private static Context mContext;
+    private Context mContext;
 
     //初始化上下文
     public JsBridge(Context context) {
-        // The context is static and set only by the first bridge created. Later bridges keep that
-        // first context for every dialog and startActivity.
-        if (mContext == null) {
-            mContext = context;
-        }
+        mContext = context;
     }
 
     //支付
