@@ -1,7 +1,10 @@
 package com.ixrovex.rtaxhelp;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,10 +19,11 @@ import com.ixrovex.rtaxhelp.JS.MainActivity;
 import com.ixrovex.rtaxhelp.JS.MemberPayActivity;
 import com.ixrovex.rtaxhelp.JS.PayActivity;
 import com.ixrovex.rtaxhelp.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
@@ -94,14 +98,24 @@ public class PayTest extends AppTest {
         return count;
     }
 
-    /** WeChat opens the app's pay entry screen and hands it the result. */
-    private static void weChatAnswers(int errCode) {
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).create().get();
+    /** WeChat opens the app's pay entry screen with the result in its message, as the SDK makes one. */
+    private void weChatAnswers(int errCode) {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
-        entry.onResp(resp);
-        assertTrue(entry.isFinishing());
-        shadowOf(Looper.getMainLooper()).idle();
+        MMessageActV2.Args message = new MMessageActV2.Args();
+        message.targetPkgName = app.getPackageName();
+        message.targetClassName = WXPayEntryActivity.class.getName();
+        message.bundle = new Bundle();
+        resp.toBundle(message.bundle);
+        message.bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        Context weChat = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        };
+        assertTrue(MMessageActV2.send(weChat, message));
+        assertTrue(follow(WXPayEntryActivity.class).isFinishing());
     }
 
     @Test
