@@ -2,6 +2,7 @@ package com.ixrovex.rtaxhelp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -107,6 +108,8 @@ public class AccountTest extends AppTest {
         assertEquals("账户密码登录", text(phoneLogin, R.id.loginphone_type_textview));
         assertEquals(View.VISIBLE, phoneLogin.findViewById(R.id.loginphone_forgetpw_textview).getVisibility());
 
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((TextView) phoneLogin.findViewById(R.id.loginphone_code_textview)).getInputType());
         type(phoneLogin, R.id.loginphone_phonenum_textview, PHONE);
         type(phoneLogin, R.id.loginphone_code_textview, "abc12");
         assertEquals(R.drawable.gray_button, background(phoneLogin, R.id.loginphone_login_button));

@@ -259,7 +259,7 @@ public class LoginPhone_Activity extends BaseActivity implements TextWatcher {
         if (codeEdit.getText().toString().trim().length() > 0 && passwordLayout.getVisibility() == View.GONE) {
             passwordLayout.setVisibility(View.VISIBLE);
         }
-        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         codeEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         codeEdit.setHint("密码(6-20位字母、数字组合)");
     }
