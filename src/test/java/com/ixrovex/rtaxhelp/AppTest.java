@@ -74,6 +74,7 @@ public abstract class AppTest {
         resetStatic("com.ixrovex.rtaxhelp.Utils.ShareUtils", "sceneParam", "");
         resetStatic("com.ixrovex.rtaxhelp.Utils.ShareUtils", "sharePage", "/pages/index/index");
         resetStatic("com.ixrovex.rtaxhelp.Utils.UpdateChecker", "updateFlag", false);
+        resetStatic("com.ixrovex.rtaxhelp.Utils.UpdateChecker", "updateUrl", "");
         resetStatic("com.ixrovex.rtaxhelp.Utils.OrientationHelper", "instance", null);
         resetStatic("com.ixrovex.rtaxhelp.BaseClass.UrlParams", "enabled", false);
         resetStatic("org.greenrobot.eventbus.EventBus", "defaultInstance", null);

@@ -58,6 +58,7 @@ import cn.jpush.android.api.JPushInterface;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,6 +213,8 @@ public class MainPageTest extends AppTest {
     @Test
     public void optionalUpdateDownloadsTheNewVersionAndOpensTheInstaller() throws Exception {
         loggedIn("13800000052");
+        Robolectric.buildService(UpdataApk_Service.class).create().startCommand(0, 1);
+        assertEquals("未获取到更新地址,请重试!", latestToast());
         int version = AppUtils.getVersionCode(app) + 1;
         server.publishVersion(version, "修复了若干问题", "0");
         startMain();
@@ -320,9 +323,10 @@ public class MainPageTest extends AppTest {
         MainActivity main = startMain();
         WebView webView = webView(main, R.id.webview);
         final Uri page = Uri.parse(PAGES + "index.html");
+        final boolean[] mainFrame = {false};
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return page; }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame[0]; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -331,6 +335,10 @@ public class MainPageTest extends AppTest {
         WebResourceResponse error = new WebResourceResponse("text/html", "utf-8", 500, "Internal Server Error",
                 Collections.<String, String>emptyMap(), null);
 
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request, error);
+        assertNotNull(SessionPrefs.getInstance().getCkey());
+        assertNull(nextScreen());
+        mainFrame[0] = true;
         shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request, error);
         assertEquals("网页加载错误，状态码：500", latestToast());
         assertNull(SessionPrefs.getInstance().getCkey());
@@ -363,6 +371,10 @@ public class MainPageTest extends AppTest {
         Uri picked = Uri.parse("content://media/external/images/media/42");
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received[0]);
+
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null));
+        shadowOf(main).receiveResult(nextScreen(), Activity.RESULT_CANCELED, null);
+        assertNull(received[0]);
     }
 
     @Test
@@ -446,6 +458,10 @@ public class MainPageTest extends AppTest {
         assertEquals("g3", player.getStringExtra("groupid"));
         assertEquals(video + "&ckey=" + ckey + "&source=android", player.getStringExtra("videourl"));
 
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "tel:4008001234");
+        controller.newIntent(nextScreen());
+        assertEquals("tel:4008001234", nextScreen().getDataString());
+
         SessionPrefs.getInstance().setRegistrationId(null);
         push(JPushInterface.ACTION_CONNECTION_CHANGE, null);
         assertEquals(JPushInterface.getRegistrationID(app), SessionPrefs.getInstance().getRegistrationId());
@@ -465,8 +481,9 @@ public class MainPageTest extends AppTest {
     public void notificationPageShowsItsUrlWithCkeyAndBackReturnsHome() throws Exception {
         loggedIn("13800000061");
         String url = PAGES + "message/detail.html?id=9";
-        NotificationActivity page = start(NotificationActivity.class,
-                new Intent(app, NotificationActivity.class).putExtra("url", url));
+        ActivityController<NotificationActivity> controller = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(app, NotificationActivity.class).putExtra("url", url)).setup();
+        NotificationActivity page = controller.get();
         WebView webView = webView(page, R.id.nofitication_webview);
         assertEquals(url + "&ckey=" + SessionPrefs.getInstance().getCkey(), shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(webView).getJavascriptInterface(BaseActivity.JS_BRIDGE_NAME));
@@ -474,6 +491,9 @@ public class MainPageTest extends AppTest {
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertOpened(MainActivity.class);
         assertTrue(page.isFinishing());
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        controller.destroy();
+        chrome.onProgressChanged(webView, 50);
 
         String extras = new JSONObject().put("android extras", "{}").toString();
         start(NotificationActivity.class,

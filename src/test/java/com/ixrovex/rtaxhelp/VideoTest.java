@@ -45,6 +45,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -186,6 +187,26 @@ public class VideoTest extends AppTest {
         assertEquals(share, qr(ShareUtils.sharedBitmap));
         assertEquals("/pages/video/video", ShareUtils.sharePage);
         assertEquals("v1011_u" + pkid, ShareUtils.sceneParam);
+
+        final Bitmap[] loaded = new Bitmap[2];
+        ShareUtils.getInstance().loadImage(screen, 1, "1011", new ShareUtils.ImageCallback() {
+            public void onLoaded(Bitmap bitmap) { loaded[0] = bitmap; }
+        });
+        ShareUtils.getInstance().loadImage(screen, 9999, server.base() + "images/video-1011.png", new ShareUtils.ImageCallback() {
+            public void onLoaded(Bitmap bitmap) { loaded[1] = bitmap; }
+        });
+        settle();
+        assertEquals(share, qr(loaded[0]));
+        assertNotNull(loaded[1]);
+    }
+
+    @Test
+    public void groupWithoutVideosLoadsItsPageAndPlaysNothing() {
+        Intent link = videoLink().putExtra("groupid", "103");
+        VideoPlayActivity screen = Robolectric.buildActivity(VideoPlayActivity.class, link).setup().get();
+        settle();
+        assertEquals(videoUrl, shadowOf(page(screen)).getLastLoadedUrl());
+        assertNull(shadowOf(media(screen)).getVideoPath());
     }
 
     @Test

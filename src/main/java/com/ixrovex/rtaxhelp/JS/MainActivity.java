@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
                                                 String temp2 = split2[y];
                                                 if (temp2.contains("=")) {
                                                     String[] split3 = temp2.split("\\=");
-                                                    if (split3.length > 0) {
+                                                    if (split3.length > 1) {
                                                         String groupId = split3[1];
                                                         Intent intent1 = new Intent(MainActivity.this, VideoPlayActivity.class);
                                                         intent1.putExtra("videourl", tempUrl);
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 } else if (tempUrl.startsWith("tel:")) {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(tempUrl));
+                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getExtras().getString("url")));
                     startActivity(intent1);
                     return;
                 }
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 logInfo("onReceivedHttpError===" + errorResponse.toString() + " getEncoding==" + errorResponse.getEncoding() + " getStatusCode==" + errorResponse.getStatusCode());
-                if (errorResponse.getStatusCode() == 500) {
+                if (request.isForMainFrame() && errorResponse.getStatusCode() == 500) {
                     ToastUtils.show(MainActivity.this, "网页加载错误，状态码：" + errorResponse.getStatusCode());
                     SessionPrefs.getInstance().clear();
                     startActivity(new Intent(MainActivity.this, Login_Activity.class));
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
                                                     String temp2 = split2[y];
                                                     if (temp2.contains("=")) {
                                                         String[] split3 = temp2.split("\\=");
-                                                        if (split3.length > 0) {
+                                                        if (split3.length > 1) {
                                                             String groupId = split3[1];
                                                             Intent intent = new Intent(MainActivity.this, VideoPlayActivity.class);
                                                             intent.putExtra("videourl", temp);
@@ -439,12 +439,18 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
-        if (data == null)
+        if (data == null) {
+            if (requestCode == 1000 && fileUploadCallback != null) {
+                fileUploadCallback.onReceiveValue(null);
+                fileUploadCallback = null;
+            }
             return;
+        }
         if (requestCode == 1000) {
             Uri selectedImage = data.getData();
             if (fileUploadCallback != null) {
                 fileUploadCallback.onReceiveValue(new Uri[]{selectedImage});
+                fileUploadCallback = null;
             }
 
         }
@@ -479,6 +485,7 @@ public class MainActivity extends BaseActivity {
         url = null;
         if (webView != null) {
             webView.clearCache(true);
+            webView.destroy();
             webView = null;
         }
     }

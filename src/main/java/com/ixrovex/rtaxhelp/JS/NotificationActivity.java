@@ -32,6 +32,7 @@ public class NotificationActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         progressBar = null;
+        webView.destroy();
         webView = null;
     }
 
@@ -45,6 +46,9 @@ public class NotificationActivity extends BaseActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
+                if (progressBar == null) {
+                    return;
+                }
                 if (newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
                 } else {

@@ -232,16 +232,15 @@ public class VideoActivity extends BaseActivity implements GestureListener {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (videoLayout != null) {
-            // Playback paused in onPause resumes when the user returns.
-            videoLayout.resumePlayback();
-        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
+        if (videoLayout != null) {
+            // Playback paused in onPause resumes when the user returns.
+            videoLayout.resumePlayback();
+        }
     }
 
     @Override
@@ -325,6 +324,10 @@ public class VideoActivity extends BaseActivity implements GestureListener {
         //每单位音量对应的像素数
         int value = videoLayout.getHeight() / maxVolume;
         int newVolume = (int) ((e.getY() - e1.getY()) / value + oldVolume);
+        if (newVolume < 0)
+            newVolume = 0;
+        else if (newVolume > maxVolume)
+            newVolume = maxVolume;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_PLAY_SOUND);
 
         Log.d(logTag, "onVolumeGesture: value" + value);

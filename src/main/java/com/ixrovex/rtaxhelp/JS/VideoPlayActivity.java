@@ -259,7 +259,11 @@ public class VideoPlayActivity extends BaseActivity {
             // Logs the previous videoId before it is overwritten; on the first response it is
             // null.
             logInfo("分享的videoId=第一集="+videoId);
-            // Only the first element is used. An empty list throws IndexOutOfBoundsException here.
+            // Only the first element is used. A group without videos has nothing to play.
+            if (video1Model == null || video1Model.getPageList() == null || video1Model.getPageList().getElements() == null
+                    || video1Model.getPageList().getElements().isEmpty()) {
+                return;
+            }
             videoId = video1Model.getPageList().getElements().get(0).getVideo_id();
             String url = video1Model.getPageList().getElements().get(0).getCloud_url();
             String cover = video1Model.getPageList().getElements().get(0).getVideo_cover();
@@ -347,6 +351,7 @@ public class VideoPlayActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         videoView.f();
+        webView.destroy();
         webView = null;
         if (shareHelper != null) {
             shareHelper = null;

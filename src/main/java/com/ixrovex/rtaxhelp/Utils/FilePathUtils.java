@@ -27,10 +27,11 @@ public class FilePathUtils {
         } else if (Build.VERSION.SDK_INT < 19) {//19
 
             file_path = getPathFromLoader(context, uri);
-        } else {
-            // From API 19 the uri must be a document uri; getDocumentId throws
-            // IllegalArgumentException for any other uri.
+        } else if (DocumentsContract.isDocumentUri(context, uri)) {
+            // From API 19 a document uri is looked up by its document id.
             file_path = getPathFromDocument(context, uri);
+        } else {
+            file_path = getPathFromResolver(context, uri);
         }
         return file_path;
     }
@@ -74,8 +75,8 @@ public class FilePathUtils {
         // loadInBackground runs the query synchronously on the calling thread.
         Cursor cursor = cursorLoader.loadInBackground();
         if (cursor != null) {
-            cursor.moveToFirst();
-            mFilePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+            if (cursor.moveToFirst())
+                mFilePath = cursor.getString(cursor.getColumnIndex(proj[0]));
             cursor.close();
         }
         return mFilePath;
@@ -86,8 +87,8 @@ public class FilePathUtils {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            mFilePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+            if (cursor.moveToFirst())
+                mFilePath = cursor.getString(cursor.getColumnIndex(proj[0]));
             cursor.close();
         }
         return mFilePath;

@@ -31,9 +31,12 @@ public class FileSaver {
             // The stream is still opened when createNewFile fails, so it can create the file
             // itself or throw into the outer catch.
             FileOutputStream outputStream = new FileOutputStream(path);
-            outputStream.write(content.getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(content.getBytes());
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

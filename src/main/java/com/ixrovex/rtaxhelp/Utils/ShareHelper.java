@@ -194,8 +194,7 @@ public class ShareHelper {
      * download the image at url and share it to weChatCircle
      */
     public void shareWeChatCircle(String url) {
-        // Only null is rejected here. An empty string still goes on to the request.
-        if (url == null) {
+        if (StringUtils.isEmpty(url)) {
             if (activity != null) {
                 ((BaseActivity) activity).runOnUiThread(new Runnable() {
                     @Override
@@ -249,6 +248,10 @@ public class ShareHelper {
                     }
 
                     public void handleBitmap(Bitmap bitmap, int id) {
+                        if (bitmap == null) {
+                            ToastUtils.show(activity, "获取分享数据失败,请重试");
+                            return;
+                        }
                         UMImage image = new UMImage(activity, bitmap);
                         image.compressStyle = UMImage.CompressStyle.QUALITY;
                         //分享图片到微信朋友圈

@@ -69,20 +69,20 @@ public class ShareUtils {
 
 
     /**
-     * Stores the downloaded bitmap in sharedBitmap. It toasts and returns when typeId is empty or
-     * type is 0. Only type 9999 passes the bitmap on to the callback.
+     * Stores the downloaded bitmap in sharedBitmap and passes it on to the callback, if any. It
+     * toasts and returns when typeId is empty or type is 0.
      */
     public void loadImage(final Context context, final int type, String typeId, final ImageCallback callback) {
         if (StringUtils.isEmpty(typeId) || type == 0) {
             ToastUtils.show(context, "参数有误");
             return;
         }
-        // type 1 builds the share url, type 2 uses typeId as the url itself
+        // type 1 builds the share url, types 2 and 9999 use typeId as the url itself
         String url = typeId;
         if (type == 1) {
             // Type 1 asks share_v for its type=2 variant.
             url = buildShareUrl(type,typeId);
-        }else if (type != 2) {
+        }else if (type != 2 && type != 9999) {
             url = "";
         }
         OkHttpUtils.get()
@@ -118,10 +118,8 @@ public class ShareUtils {
                         // Overwrites the bitmap that shareMiniProgram uses as its thumbnail, so
                         // the last load to complete wins.
                         sharedBitmap = bitmap;
-                        if (type == 9999) {
-                            if (callback != null) {
-                                callback.onLoaded(bitmap);
-                            }
+                        if (callback != null) {
+                            callback.onLoaded(bitmap);
                         }
 
                     }

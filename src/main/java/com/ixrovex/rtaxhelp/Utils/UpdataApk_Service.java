@@ -29,8 +29,9 @@ public class UpdataApk_Service extends Service {
     DownloadReceiver downloadReceiver;
 
     private void startDownload() {
-        if (UpdateChecker.updateUrl != null || UpdateChecker.updateUrl != null) {
+        if (UpdateChecker.updateUrl != null && UpdateChecker.updateUrl.length() > 0) {
             downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
+            if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
             downloadReceiver = new DownloadReceiver();
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(UpdateChecker.updateUrl));
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);//网络类型
