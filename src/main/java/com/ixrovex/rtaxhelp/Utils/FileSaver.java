@@ -11,10 +11,10 @@ public class FileSaver {
     /**
      * Replaces the file's contents with content, since the stream opens without append. The path
      * is filePath + "/" + fileName. The text is encoded with the platform default charset. Every
-     * failure is caught and only logged or printed, so the caller cannot tell whether the write
+     * failure is caught and logged or printed; the result tells the caller whether the write
      * happened.
      */
-    public static void writeFile(Context context, String filePath, String fileName, String content) {
+    public static boolean writeFile(Context context, String filePath, String fileName, String content) {
         try {
             File path = new File(filePath + "/" + fileName);
             // 如果文件不存在则创建文件
@@ -37,8 +37,10 @@ public class FileSaver {
             } finally {
                 outputStream.close();
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 }
