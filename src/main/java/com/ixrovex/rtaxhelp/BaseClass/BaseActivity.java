@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import com.ixrovex.rtaxhelp.CustomView.LoadingDialog;
 import com.ixrovex.rtaxhelp.CustomView.MessageDialog;
 import com.ixrovex.rtaxhelp.JS.JsBridge;
@@ -221,7 +221,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         @Override
         public void onResponse(Object response, int id) {
             dismissLoading();
-            ResponseModel responseModel = JsonUtils.parseObject(JsonUtils.toJsonString(response), ResponseModel.class);
+            ResponseModel responseModel = JSON.parseObject(JSON.toJSONString(response), ResponseModel.class);
             handleResponse(responseModel, id);
             if (!responseModel.isSuc()) {
                 ToastUtils.show(BaseActivity.this, responseModel.getMsg());

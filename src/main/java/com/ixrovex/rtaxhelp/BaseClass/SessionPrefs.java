@@ -3,7 +3,7 @@ package com.ixrovex.rtaxhelp.BaseClass;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import com.ixrovex.rtaxhelp.Model.BinDingModel;
 import com.ixrovex.rtaxhelp.Utils.StringUtils;
 
@@ -127,7 +127,7 @@ public class SessionPrefs {
 
 	public void setBinDing(BinDingModel model){
 		if (model != null){
-			getEditor().putString("binDing", JsonUtils.toJsonString(model));
+			getEditor().putString("binDing", JSON.toJSONString(model));
 		}else {
 			// On Android, putString with a null value removes the key, so getBinDing then falls
 			// back to its null default.
@@ -141,7 +141,7 @@ public class SessionPrefs {
 		// A missing or empty value returns null instead of being handed to the JSON parser.
 		if (StringUtils.isEmpty(json))
 			return null;
-		return JsonUtils.fromJson(json,BinDingModel.class);
+		return JSON.parseObject(json,BinDingModel.class);
 	}
 
 	public void setVersionCode(int code){

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import com.google.zxing.activity.CaptureActivity;
 import com.ixrovex.rtaxhelp.AppStart.Login_Activity;
 import com.ixrovex.rtaxhelp.AppStart.RegisterPhone_Activity;
@@ -177,7 +177,7 @@ public class JsBridge {
     @JavascriptInterface
     public void lineShareFriend(String json) {
         // Unlike shareFriend, there is no empty-payload check before parsing.
-        ShareContentModel contentModel = JsonUtils.fromJson(json,ShareContentModel.class);
+        ShareContentModel contentModel = JSON.parseObject(json,ShareContentModel.class);
         ShareHelper shareHelper = ShareHelper.getInstance((BaseActivity) mContext);
         shareHelper.shareWebToFriend(contentModel);
     }
@@ -185,7 +185,7 @@ public class JsBridge {
     //分享到微信朋友圈
     @JavascriptInterface
     public void lineShareFriends(String json) {
-        ShareContentModel contentModel = JsonUtils.fromJson(json,ShareContentModel.class);
+        ShareContentModel contentModel = JSON.parseObject(json,ShareContentModel.class);
         ShareHelper shareHelper = ShareHelper.getInstance((BaseActivity) mContext);
         shareHelper.shareWebToCircle(contentModel);
     }

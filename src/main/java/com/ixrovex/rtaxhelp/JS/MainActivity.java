@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import com.ixrovex.rtaxhelp.AppStart.LoginBinDing_Activity;
 import com.ixrovex.rtaxhelp.AppStart.Login_Activity;
 import com.ixrovex.rtaxhelp.BaseClass.AppManager;
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
 
         if (what == 2000) {
             if (responseModel.getData() != null) {
-                UserInfoMode userInfoMode = JsonUtils.fromJson(responseModel.getData(), UserInfoMode.class);
+                UserInfoMode userInfoMode = JSON.parseObject(responseModel.getData(), UserInfoMode.class);
                 if (StringUtils.isEmpty(userInfoMode.getPhone_number()) || userInfoMode.getPhone_number() == null || userInfoMode.getPhone_number().equals("null") || userInfoMode.getPhone_number().equals("Null")) {
                     startActivity(new Intent(MainActivity.this, LoginBinDing_Activity.class));
                 }

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
 import com.ixrovex.rtaxhelp.BaseClass.SessionPrefs;
 import com.ixrovex.rtaxhelp.CustomView.MessageDialog;
@@ -80,7 +80,7 @@ public class PayActivity extends BaseActivity {
 
         String payDataStr = getIntent().getExtras().getString("payData");//上个页面传入的支付参数
         logInfo("支付页面====" + payDataStr);
-        payData = JsonUtils.parseObject(payDataStr, JSModel.class);
+        payData = JSON.parseObject(payDataStr, JSModel.class);
 
         // A VIP purchase hides the order title and the bean line.
         if (!StringUtils.isEmpty(payData.getVipId())) {//VIP课程支付界面
@@ -192,7 +192,7 @@ public class PayActivity extends BaseActivity {
         try {
             if (response.isSuc()) {
                 if (requestCode == 1000) {
-                    PayDataModel payDataModel = JsonUtils.parseObject(response.getData(), PayDataModel.class);
+                    PayDataModel payDataModel = JSON.parseObject(response.getData(), PayDataModel.class);
                     bindPayData(payDataModel);
 
                 } else if (requestCode == 2000) {
@@ -306,8 +306,8 @@ public class PayActivity extends BaseActivity {
         // event is posted.
         registerEventBus((Context) this);
         if (response.getData() != null) {
-            WXPayModel model = JsonUtils.parseObject(response.getData(), WXPayModel.class);
-            logInfo("JSON.toJSONString(model)===" + JsonUtils.toJsonString(model));
+            WXPayModel model = JSON.parseObject(response.getData(), WXPayModel.class);
+            logInfo("JSON.toJSONString(model)===" + JSON.toJSONString(model));
             PayReq request = new PayReq();
             request.appId = model.getAppid();
             request.nonceStr = model.getNoncestr();

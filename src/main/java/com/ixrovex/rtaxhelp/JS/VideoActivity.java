@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
 import com.ixrovex.rtaxhelp.BaseClass.SessionPrefs;
 import com.ixrovex.rtaxhelp.CustomView.ScreenBrightnessReader;
@@ -162,7 +162,7 @@ public class VideoActivity extends BaseActivity implements GestureListener {
             // Type "20" reuses this activity for another video. The page's JS hook runs first,
             // then the player gets the new data.
             if (intent.getExtras().getString("type").equals("20")) {
-                Video4Model video4Model = JsonUtils.parseObject(intent.getExtras().getString("data"), Video4Model.class);
+                Video4Model video4Model = JSON.parseObject(intent.getExtras().getString("data"), Video4Model.class);
                 if (videoWebView != null) {
                     videoWebView.loadUrl("javascript:ocCallJSFunction()");
                 }
@@ -220,7 +220,7 @@ public class VideoActivity extends BaseActivity implements GestureListener {
 
     private void parseVideoData(String data) {
         if (StringUtils.isNotEmpty(data)) {
-            Video1Model video1Model = JsonUtils.parseObject(data, Video1Model.class);
+            Video1Model video1Model = JSON.parseObject(data, Video1Model.class);
             if (video1Model != null) {
                 if (videoLayout != null) {
                     videoLayout.setData(video1Model);

@@ -16,7 +16,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import com.boredream.bdvideoplayer.BDVideoView;
 import com.boredream.bdvideoplayer.b.c;
 import com.ixrovex.rtaxhelp.BaseClass.BaseActivity;
@@ -227,7 +227,7 @@ public class VideoPlayActivity extends BaseActivity {
         // payload is parsed as Video4Model.
         if (intent.getExtras().getString("type")!=null && intent.getExtras().getString("type").equals("20")){
             String datas = intent.getExtras().getString("data");
-            Video4Model datame = JsonUtils.fromJson(datas, Video4Model.class);
+            Video4Model datame = JSON.parseObject(datas, Video4Model.class);
             videoId = datame.getVideo_id();
             loadCover(videoId);
             logInfo("分享的videoId=续集="+videoId);
@@ -255,7 +255,7 @@ public class VideoPlayActivity extends BaseActivity {
         super.handleResponse(response, id);
         if (response.isSuc() && id==1000){
             logInfo("获取视频数据==="+response.toString());
-            Video1Model video1Model = JsonUtils.fromJson(response.getData(),Video1Model.class);
+            Video1Model video1Model = JSON.parseObject(response.getData(),Video1Model.class);
             // Logs the previous videoId before it is overwritten; on the first response it is
             // null.
             logInfo("分享的videoId=第一集="+videoId);

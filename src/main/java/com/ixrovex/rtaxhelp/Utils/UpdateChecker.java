@@ -1,6 +1,6 @@
 package com.ixrovex.rtaxhelp.Utils;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import com.ixrovex.rtaxhelp.BaseClass.BaseApplication;
 import com.ixrovex.rtaxhelp.Model.NewVersionModel;
 
@@ -17,7 +17,7 @@ public class UpdateChecker {
      * values they held before.
      */
     public static boolean checkUpdate(String json) {
-        NewVersionModel nvm = JsonUtils.fromJson(json, NewVersionModel.class);
+        NewVersionModel nvm = JSON.parseObject(json, NewVersionModel.class);
         if (nvm.getType().equals("1") && nvm.getVersion() > AppUtils.getVersionCode(BaseApplication.appContext)) {
 
             updateContent = nvm.getUpdate_content();

@@ -2,7 +2,7 @@ package com.ixrovex.rtaxhelp.network;
 
 import android.util.Log;
 
-import com.json.util.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public abstract class JsonCallback extends Callback {
         if (boby.contains("会话失效") || boby.contains("会话失败")) {
             boby = "{\"suc\":false,\"msg\":\"会话失效！\",\"data\":null,\"ckey\":\"null\"}";
         }
-        return JsonUtils.fromJson(boby, HashMap.class);
+        return JSON.parseObject(boby, HashMap.class);
     }
 
     @Override
