@@ -165,7 +165,7 @@ public class JsBridgeTest extends AppTest {
         empty.putString("resultString", "");
         EventBusModel model = new EventBusModel();
         model.setEvenBusType(4);
-        model.setBuilder(empty);
+        model.setBundle(empty);
         EventBus.getDefault().post(model);
         settle();
         assertEquals("扫描内容空", latestToast());

@@ -153,7 +153,7 @@ public class VideoTest extends AppTest {
         data.putString("type", "1");
         EventBusModel event = new EventBusModel();
         event.setEvenBusType(2);
-        event.setBuilder(data);
+        event.setBundle(data);
         EventBus.getDefault().post(event);
     }
 

@@ -34,7 +34,7 @@ public class CaptureActivity extends Activity {
             bundle.putString("resultString", text);
             EventBusModel model = new EventBusModel();
             model.setEvenBusType(4);
-            model.setBuilder(bundle);
+            model.setBundle(bundle);
             EventBus.getDefault().post(model);
         }
         finish();

@@ -44,7 +44,7 @@ public class Guide_Activity extends BaseActivity {
     public int getLayoutId() {
         if (SessionPrefs.getInstance().isGuide()) {
             if (SessionPrefs.getInstance().getPkid() != null) {
-                isMiuiRom();
+                fastLogin();
             } else {
                 startActivity(new Intent(this, Login_Activity.class));
                 unregisterEvents();
@@ -64,7 +64,7 @@ public class Guide_Activity extends BaseActivity {
     /**
      * 快速登陆
      **/
-    private void isMiuiRom() {
+    private void fastLogin() {
         //上报极光唯一码
         reportRegistrationId();
 
@@ -147,7 +147,7 @@ public class Guide_Activity extends BaseActivity {
     @Override
     public void initViews() {
 
-        hasSmartBar();
+        setFullScreen();
         pageViews.add(LayoutInflater.from(this).inflate(R.layout.guide_one, null));
         pageViews.add(LayoutInflater.from(this).inflate(R.layout.guide_two, null));
         pageViews.add(LayoutInflater.from(this).inflate(R.layout.guide_three, null));
@@ -192,7 +192,7 @@ public class Guide_Activity extends BaseActivity {
     /**
      * 全屏显示
      **/
-    public void hasSmartBar() {
+    public void setFullScreen() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 

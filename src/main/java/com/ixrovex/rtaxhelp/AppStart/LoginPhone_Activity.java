@@ -230,11 +230,11 @@ public class LoginPhone_Activity extends BaseActivity implements TextWatcher {
         if (mode == 1) {
             setRightTitle("手机注册/登录");
             typeText.setText("账户密码登录");
-            setupPhoneMode();
+            setupPasswordMode();
         } else {
             setRightTitle("账户密码登录");
             typeText.setText("手机注册/登录");
-            setupPasswordMode();
+            setupCodeMode();
         }
         String phone = SessionPrefs.getInstance().getPhone();
         if (StringUtils.isNotEmpty(phone)) {
@@ -248,7 +248,7 @@ public class LoginPhone_Activity extends BaseActivity implements TextWatcher {
     /**
      * 设置密码登录状态：隐藏获取验证码，显示忘记密码，输入框改为密码
      */
-    private void setupPhoneMode() {
+    private void setupPasswordMode() {
         loginButton.setBackgroundResource(R.drawable.gray_button);
         if (getCodeText.getVisibility() == View.VISIBLE) {
             getCodeText.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class LoginPhone_Activity extends BaseActivity implements TextWatcher {
     /**
      * 设置验证码登录状态：显示获取验证码，隐藏忘记密码，输入框改为数字
      */
-    private void setupPasswordMode() {
+    private void setupCodeMode() {
         loginButton.setBackgroundResource(R.drawable.gray_button);
         if (getCodeText.getVisibility() == View.GONE) {
             getCodeText.setVisibility(View.VISIBLE);

@@ -98,7 +98,7 @@ public class RegisterPhone_Activity extends BaseActivity implements TextWatcher 
         userAgreementText = (TextView) findViewById(R.id.loginphone_useragreenment_textview);
         userAgreementText.setOnClickListener(this);
 
-        hasSmartBar();
+        setupActionType();
 
         phoneInput.addTextChangedListener(this);
         codeInput.addTextChangedListener(this);
@@ -120,7 +120,7 @@ public class RegisterPhone_Activity extends BaseActivity implements TextWatcher 
     /**
      * 加载界面  判断历史手机号
      */
-    private void hasSmartBar() {
+    private void setupActionType() {
         if (actionType.equals("1")){//注册账号
             titleText.setText("账号密码注册");
             registerButton.setText("注 册");
@@ -164,7 +164,7 @@ public class RegisterPhone_Activity extends BaseActivity implements TextWatcher 
         super.onClick(v);
         switch (v.getId()){
             case R.id.registerphone_register_button:  //注册  确认
-                isMiuiRom();
+                submitForm();
                 break;
             case R.id.registerphone_clearphone_imageview:
                 if (phoneInput!=null){
@@ -186,7 +186,7 @@ public class RegisterPhone_Activity extends BaseActivity implements TextWatcher 
         }
     }
 
-    private void isMiuiRom(){
+    private void submitForm(){
         if (checkInput(2)){
             if (actionType.equals("1")){//注册账号
                 OkHttpUtils.post()

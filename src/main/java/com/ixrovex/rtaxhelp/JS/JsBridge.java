@@ -111,20 +111,20 @@ public class JsBridge {
 
             shareHelper.setListener(new ShareHelper.ShareStateListener() {
                 @Override
-                public void onStart2(SHARE_MEDIA media) {
+                public void onStart(SHARE_MEDIA media) {
 
                 }
 
                 @Override
-                public void onResult2(SHARE_MEDIA media) {
+                public void onResult(SHARE_MEDIA media) {
                 }
 
                 @Override
-                public void onCancel2(SHARE_MEDIA media) {
+                public void onCancel(SHARE_MEDIA media) {
                 }
 
                 @Override
-                public void onError2(SHARE_MEDIA media) {
+                public void onError(SHARE_MEDIA media) {
                 }
             });
             // getString throws JSONException when content, title, scene or link_url is missing.
@@ -150,20 +150,20 @@ public class JsBridge {
 
             shareHelper.setListener(new ShareHelper.ShareStateListener() {
                 @Override
-                public void onStart2(SHARE_MEDIA media) {
+                public void onStart(SHARE_MEDIA media) {
 
                 }
 
                 @Override
-                public void onResult2(SHARE_MEDIA media) {
+                public void onResult(SHARE_MEDIA media) {
                 }
 
                 @Override
-                public void onCancel2(SHARE_MEDIA media) {
+                public void onCancel(SHARE_MEDIA media) {
                 }
 
                 @Override
-                public void onError2(SHARE_MEDIA media) {
+                public void onError(SHARE_MEDIA media) {
                 }
             });
             // Only img_url is read from the payload.

@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
         url = "https://app.service.example/pages/index.html?ckey=" + SessionPrefs.getInstance().getCkey() + "&source=android";
         logInfo("首页请求的url===" + url);
         webView.loadUrl(url);
-        hasSmartBar();
+        checkAppVersion();
     }
 
 
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
     }
 
     //判断版本信息
-    private void hasSmartBar() {
+    private void checkAppVersion() {
         OkHttpUtils.post().
                 url(UrlBuilder.buildUrl("webs/queryAppVersion"))
                 .addParams("type", "1")
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
                 execute(new HttpCallback(false, ""));
     }
 
-    private void isMiuiRom() {
+    private void checkPhoneBinding() {
         //判断是否绑定手机号
         OkHttpUtils.post().
                 url(UrlBuilder.buildUrl("sy/userinfo_detail"))
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
             if (responseModel.getData() != null) {
                 showUpdateDialog(responseModel.getData());
             } else {
-                isMiuiRom();
+                checkPhoneBinding();
             }
         }
 
@@ -203,12 +203,12 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onCancel() {
                             UpdateChecker.updateFlag = false;
-                            isMiuiRom();
+                            checkPhoneBinding();
                         }
                     })
                     .show();
         } else {
-            isMiuiRom();
+            checkPhoneBinding();
         }
     }
 
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity {
             return;
         //支付成功,到指定页面
         if (eventBusModel.getEvenBusType() == 2) {
-            Bundle bundle = eventBusModel.getBuilder();
+            Bundle bundle = eventBusModel.getBundle();
             String type = bundle.getString("type");
             String temp_url = bundle.getString("url");
             if (StringUtils.isEmpty(temp_url) || StringUtils.isEmpty(type) || webView == null)
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
         if (eventBusModel == null)
             return;
         if (eventBusModel.getEvenBusType() == 4) {
-            Bundle bundle = eventBusModel.getBuilder();
+            Bundle bundle = eventBusModel.getBundle();
             String result = bundle.getString("resultString");
             if (StringUtils.isNotEmpty(result)) {
                 result = "https://app.service.example/pages/invoice/invoice_detail.html?code=" + result

@@ -95,7 +95,7 @@ public class PayActivity extends BaseActivity {
             }
         }
 
-        isMiuiRom();
+        loadPayParams();
         useBeanCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -136,11 +136,11 @@ public class PayActivity extends BaseActivity {
     public void onClick(View view) {
         super.onClick(view);
         if (view.getId() == R.id.pay_button) {
-            hasSmartBar();
+            createOrder();
         }
     }
 
-    private void hasSmartBar() {
+    private void createOrder() {
         if (payButton != null) {
             // The button stays disabled until an id-2000 error or retry, or a WeChat result,
             // re-enables it. This blocks a second order while one is pending.
@@ -170,7 +170,7 @@ public class PayActivity extends BaseActivity {
     }
 
 
-    private void isMiuiRom() {
+    private void loadPayParams() {
         // For type "8" the vipId is copied into eovgid before the request, because getPayParams
         // receives only eovgid. Calling getType().equals here requires payData to carry a type.
         if (payData.getType().equals("8")) {
@@ -251,7 +251,7 @@ public class PayActivity extends BaseActivity {
             new MessageDialog(this).setMessage("请求服务器失败").setSureText("刷新").setCancelText("关闭").setListener(new MessageDialog.ButtonListener() {
                 @Override
                 public void onConfirm() {
-                    isMiuiRom();
+                    loadPayParams();
                 }
 
                 @Override
@@ -331,7 +331,7 @@ public class PayActivity extends BaseActivity {
         }
 
         if (model.getEvenBusType() == 1) {//支付结果
-            Bundle bundle = model.getBuilder();
+            Bundle bundle = model.getBundle();
             String state = bundle.getString("result");
             logInfo("微信支付结果===" + state);
             Log.e("wxpay", "返回了3333 result==" + state);
@@ -376,7 +376,7 @@ public class PayActivity extends BaseActivity {
             // Type 2 is the pay-finished event. VideoActivity listens for it and uses "type" to
             // decide whether to unlock playback.
             ebm.setEvenBusType(2);
-            ebm.setBuilder(data);
+            ebm.setBundle(data);
             EventBus.getDefault().post(ebm);
             // After this, listeners stop receiving events from this screen.
             unregisterEvents();

@@ -183,7 +183,7 @@ public class VideoActivity extends BaseActivity implements GestureListener {
         // This event is posted by the pay screen when payment finishes. Type "1" unlocks playback
         // and reloads the page so it reflects the purchase.
         if (model.getEvenBusType() == 2) {//支付成功该界面刷新
-            Bundle bundle = model.getBuilder();
+            Bundle bundle = model.getBundle();
             logInfo("视频购买成功");
             String type = bundle.getString("type");
             bundle.getString("url");
@@ -335,16 +335,16 @@ public class VideoActivity extends BaseActivity implements GestureListener {
 
         // The percentage is based on maxVolume. For example, 9 of 15 gives 60, which shows the
         // "higher" icon.
-        int precent = (int) (newVolume / Float.valueOf(maxVolume) * 100);
+        int percent = (int) (newVolume / Float.valueOf(maxVolume) * 100);
 
-        if (precent >= 50) {
+        if (percent >= 50) {
             changeLayout.setImageResource(R.mipmap.volume_higher_w);
-        } else if (precent > 0) {
+        } else if (percent > 0) {
             changeLayout.setImageResource(R.mipmap.volume_lower_w);
         } else {
             changeLayout.setImageResource(R.mipmap.volume_off_w);
         }
-        changeLayout.setProgress(precent);
+        changeLayout.setProgress(percent);
         changeLayout.show();
     }
 

@@ -145,7 +145,7 @@ public class VideoPlayActivity extends BaseActivity {
                 // The share dialog opens 200 ms after this callback, not immediately.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        hasSmartBar();
+                        showShareDialog();
                     }
                 }, 200);
 
@@ -176,7 +176,7 @@ public class VideoPlayActivity extends BaseActivity {
     }
 
     //显示分享弹框
-    private void hasSmartBar() {
+    private void showShareDialog() {
         //判断是否获取了分享图标
         logInfo("分享的videoId=="+videoId);
         // loadedBitmap is static and shared by every instance. When it is empty, the dialog opens
@@ -211,7 +211,7 @@ public class VideoPlayActivity extends BaseActivity {
 
     //获取分享的封面
     private void loadCover(String videoId) {
-        // No callbacks are passed, so results are not handled here; hasSmartBar reads
+        // No callbacks are passed, so results are not handled here; showShareDialog reads
         // ShareUtils.loadedBitmap later.
         ShareUtils.getInstance().loadImage(this, 1, videoId, null);
         ShareUtils.getInstance().loadImageCallback(this, 1, videoId, null);
@@ -323,13 +323,13 @@ public class VideoPlayActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void PaySuccessGoToPage(EventBusModel CodeSuc) {
-        if (CodeSuc == null) {
+    public void PaySuccessGoToPage(EventBusModel eventBusModel) {
+        if (eventBusModel == null) {
             return;
         }
         // Type-2 events must carry a bundle; a null bundle throws on getString.
-        if (CodeSuc.getEvenBusType() ==2) {
-            Bundle bundle = CodeSuc.getBuilder();
+        if (eventBusModel.getEvenBusType() ==2) {
+            Bundle bundle = eventBusModel.getBundle();
 
             logInfo("视频购买成功");
             String type = bundle.getString("type");

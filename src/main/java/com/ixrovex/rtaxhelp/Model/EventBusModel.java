@@ -17,16 +17,16 @@ public class EventBusModel {
         this.evenBusType = evenBusType;
     }
 
-    private Bundle builder;
+    private Bundle bundle;
 
-    public Bundle getBuilder() {
-        return builder;
+    public Bundle getBundle() {
+        return bundle;
     }
 
     /**
      * The Bundle is stored as given, so later changes by the sender show here too.
      */
-    public void setBuilder(Bundle builder) {
-        this.builder = builder;
+    public void setBundle(Bundle bundle) {
+        this.bundle = bundle;
     }
 }

@@ -304,7 +304,7 @@ public class ShareHelper {
         public void onStart(SHARE_MEDIA share_media) {
             Log.e("shareWeChatQuan", "onStart==" + share_media.getName());
             if (listener != null) {
-                listener.onStart2(share_media);
+                listener.onStart(share_media);
             }
         }
 
@@ -312,7 +312,7 @@ public class ShareHelper {
         public void onResult(SHARE_MEDIA platform) {
             // 分享结果
             if (listener != null) {
-                listener.onResult2(platform);
+                listener.onResult(platform);
             }
         }
 
@@ -321,7 +321,7 @@ public class ShareHelper {
             Log.e("shareWeChatQuan", "onError==" + platform.getName() + " t==" + t.getMessage());
             // 分享结果
             if (listener != null) {
-                listener.onError2(platform);
+                listener.onError(platform);
             }
         }
 
@@ -330,24 +330,24 @@ public class ShareHelper {
             Log.e("shareWeChatQuan", "onCancel==" + platform.getName());
             // 分享结果
             if (listener != null) {
-                listener.onCancel2(platform);
+                listener.onCancel(platform);
             }
         }
     }
 
     /**
-     * Mirrors UMShareListener, except that onError2 gets only the platform. The Throwable is only
+     * Mirrors UMShareListener, except that onError gets only the platform. The Throwable is only
      * logged.
      */
     public interface ShareStateListener {
 
-        void onStart2(SHARE_MEDIA share_media);
+        void onStart(SHARE_MEDIA share_media);
 
-        void onResult2(SHARE_MEDIA platform);
+        void onResult(SHARE_MEDIA platform);
 
-        void onError2(SHARE_MEDIA platform);
+        void onError(SHARE_MEDIA platform);
 
-        void onCancel2(SHARE_MEDIA platform);
+        void onCancel(SHARE_MEDIA platform);
     }
 
     /**

@@ -27,14 +27,14 @@ public abstract class JsonCallback extends Callback {
         if (response.body() == null) {
             return null;
         }
-        String boby = response.body().string();
-        Log.e("boby", "boby==" + boby);
+        String body = response.body().string();
+        Log.e("body", "body==" + body);
         // Any session-expired text in the body is replaced with a fixed suc=false envelope, so
         // callers see one shape for an expired session.
-        if (boby.contains("会话失效") || boby.contains("会话失败")) {
-            boby = "{\"suc\":false,\"msg\":\"会话失效！\",\"data\":null,\"ckey\":\"null\"}";
+        if (body.contains("会话失效") || body.contains("会话失败")) {
+            body = "{\"suc\":false,\"msg\":\"会话失效！\",\"data\":null,\"ckey\":\"null\"}";
         }
-        return JSON.parseObject(boby, HashMap.class);
+        return JSON.parseObject(body, HashMap.class);
     }
 
     @Override

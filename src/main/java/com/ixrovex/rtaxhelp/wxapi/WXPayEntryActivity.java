@@ -46,7 +46,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             bundle.putString("result", String.valueOf(resp.errCode));
             EventBusModel model = new EventBusModel();
             model.setEvenBusType(1);
-            model.setBuilder(bundle);
+            model.setBundle(bundle);
             EventBus.getDefault().post(model);
         }
         finish();
