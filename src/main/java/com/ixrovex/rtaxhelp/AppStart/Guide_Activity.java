@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp.okhttputils.OkHttpUtils;
-import okhttp.okhttputils.builder.PostFormBuilder;
 
 import okhttp3.Call;
 
@@ -69,12 +68,12 @@ public class Guide_Activity extends BaseActivity {
         reportRegistrationId();
 
         String pkid = SessionPrefs.getInstance().getPkid();
-        PostFormBuilder download = OkHttpUtils.post()
+        OkHttpUtils.post()
                 .url(UrlBuilder.buildUrl("webs/login_fast_app"))
                 .addParams("pkid", pkid)
                 .tag(this)
-                .id(1000);
-        download.build().execute(new HttpCallback(true, "正在获取数据"));
+                .id(1000)
+                .build().execute(new HttpCallback(true, "正在获取数据"));
     }
 
     //上报极光推送注册ID
@@ -85,15 +84,15 @@ public class Guide_Activity extends BaseActivity {
             return;
         }
         SessionPrefs.getInstance().setRegistrationId(regid);
-        PostFormBuilder build = OkHttpUtils.post()
+        OkHttpUtils.post()
                 .url(UrlBuilder.buildUrl("webs/queryOpenState"))
                 .addParams("build", AppUtils.getVersionCode(this) + "")
                 .addParams("registration_id",
                         SessionPrefs.getInstance().getRegistrationId())
                 .addParams("ckey", SessionPrefs.getInstance().getCkey())
                 .tag(this)
-                .id(2000);
-        build.build().execute(new HttpCallback(false, ""));
+                .id(2000)
+                .build().execute(new HttpCallback(false, ""));
     }
 
 

@@ -27,7 +27,6 @@ import com.ixrovex.rtaxhelp.Utils.ToastUtils;
 import com.ixrovex.rtaxhelp.network.UrlBuilder;
 
 import okhttp.okhttputils.OkHttpUtils;
-import okhttp.okhttputils.builder.PostFormBuilder;
 import okhttp.okhttputils.utils.MD5Utils;
 
 public class LoginBinDing_Activity extends BaseActivity implements TextWatcher {
@@ -129,15 +128,15 @@ public class LoginBinDing_Activity extends BaseActivity implements TextWatcher {
      */
     private void bindPhone() {
         if (checkInput(2)) {
-            PostFormBuilder builder = OkHttpUtils.post()
+            OkHttpUtils.post()
                     .url(UrlBuilder.buildUrl("customer/bindMobile"))
                     .addParams("phone_number", phone)
                     .addParams("ckey", SessionPrefs.getInstance().getCkey())
                     .addParams("authcode", authCode)
                     .addParams("customer_password", password)
                     .tag(this)
-                    .id(200);
-            builder.build().execute(new HttpCallback(true, "正在绑定"));
+                    .id(200)
+                    .build().execute(new HttpCallback(true, "正在绑定"));
         }
     }
 
@@ -146,13 +145,13 @@ public class LoginBinDing_Activity extends BaseActivity implements TextWatcher {
      */
     private void requestAuthCode() {
         if (checkInput(1)) {
-            PostFormBuilder builder = OkHttpUtils.post()
+            OkHttpUtils.post()
                     .url(UrlBuilder.buildUrl("customer/sendAuthcode"))
                     .addParams("phone", phone)
                     .addParams("ckey", SessionPrefs.getInstance().getCkey())
                     .tag(this)
-                    .id(100);
-            builder.build().execute(new HttpCallback(true, "正在获取验证码"));
+                    .id(100)
+                    .build().execute(new HttpCallback(true, "正在获取验证码"));
         }
     }
 

@@ -1,6 +1,5 @@
 package com.ixrovex.rtaxhelp.AppStart;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -225,7 +224,7 @@ public class Login_Activity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AppManager.getInstance().exitApp((Context) Login_Activity.this);
+            AppManager.getInstance().exitApp(Login_Activity.this);
             return true;
         }
         return super.onKeyDown(keyCode, event);

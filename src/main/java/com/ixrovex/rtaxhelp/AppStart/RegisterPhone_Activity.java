@@ -142,7 +142,7 @@ public class RegisterPhone_Activity extends BaseActivity implements TextWatcher 
                 String nick = SessionPrefs.getInstance().getNick();
                 if (binDingModel != null && openid != null && nick != null) {
                     if (binDingModel.getWxname() != null && binDingModel.getWxopenid() != null && binDingModel.getBindingphone() != null) {
-                        if (binDingModel.getWxname().toString().equals(nick) && binDingModel.getWxopenid().toString().equals(openid)) {
+                        if (binDingModel.getWxname().equals(nick) && binDingModel.getWxopenid().equals(openid)) {
                             if (phoneInput != null) {//加载手机号
                                 phoneInput.setText(binDingModel.getBindingphone());
                                 phoneInput.setSelection(binDingModel.getBindingphone().length());//光标移到末尾

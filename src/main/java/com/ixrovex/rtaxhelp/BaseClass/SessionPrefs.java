@@ -28,8 +28,7 @@ public class SessionPrefs {
 			synchronized (SessionPrefs.class)// 锁定类，防止线程访问
 			{
 				if (instance == null) {
-					instance = new SessionPrefs() {
-					};
+					instance = new SessionPrefs();
 				}
 			}
 		}

@@ -14,8 +14,7 @@ public class UrlParams {
 
 		// The ckey is read on every call. With ckey "abc" this gives "&ckey=abc&source=android".
 		// With none stored, string concatenation gives "&ckey=null".
-		String params = "&ckey=" + SessionPrefs.getInstance().getCkey() + "&source=android";
-		return params;
+		return "&ckey=" + SessionPrefs.getInstance().getCkey() + "&source=android";
 	}
 
 }

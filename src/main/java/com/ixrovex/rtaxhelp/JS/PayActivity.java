@@ -1,6 +1,5 @@
 package com.ixrovex.rtaxhelp.JS;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -304,7 +303,7 @@ public class PayActivity extends BaseActivity {
     private void launchWeChatPay(ResponseModel response) {
         // Registration happens before sendReq so WXPayResult is subscribed when the WeChat result
         // event is posted.
-        registerEventBus((Context) this);
+        registerEventBus(this);
         if (response.getData() != null) {
             WXPayModel model = JSON.parseObject(response.getData(), WXPayModel.class);
             logInfo("JSON.toJSONString(model)===" + JSON.toJSONString(model));

@@ -79,7 +79,7 @@ public class VideoActivity extends BaseActivity implements GestureListener {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     @Override
     public void initViews() {
-        registerEventBus((Context) this);
+        registerEventBus(this);
         setStatusBarStyle(this, true, false);
 
         videoLayout = (VideoLayout) findViewById(R.id.videolayout);

@@ -157,7 +157,6 @@ public class ShareHelper {
                         // Only login type 300 puts the user's nickname before the title. Every
                         // other type gets the plain title.
                         int loginType = SessionPrefs.getInstance().getLoginType();
-                        String path = pagePath;
                         // 小程序消息title
                         umMin.setTitle(loginType == 300 ?
                                 SessionPrefs.getInstance().getNick() + "@你,一起分享贸税帮" : "@你,一起分享贸税帮");

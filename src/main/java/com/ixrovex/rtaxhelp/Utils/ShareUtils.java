@@ -138,8 +138,7 @@ public class ShareUtils {
             ToastUtils.show(context, "参数有误");
             return;
         }
-        String url = "";
-        url = buildAppUrl(type, typeId);
+        String url = buildAppUrl(type, typeId);
         OkHttpUtils.get()
                 .url(url)
                 .tag(this)

@@ -10,8 +10,7 @@ public class UrlBuilder {
      * comes from the system property "api.base", by default the service's address.
      */
     public static String buildUrl(String path) {
-        StringBuilder URL = new StringBuilder(System.getProperty("api.base", "https://app.example/api/"))
-                .append(path);
-        return URL.toString();
+        return new StringBuilder(System.getProperty("api.base", "https://app.example/api/"))
+                .append(path).toString();
     }
 }
