@@ -356,7 +356,7 @@ public class VideoActivity extends BaseActivity implements GestureListener {
         screenBrightness = windowParams.screenBrightness;
         // A value of -1 means the window follows the system brightness, so the system's 0 to 255
         // value is read and scaled. For example, 128 becomes about 0.50.
-        if (screenBrightness == -1) {
+        if (screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
             screenBrightness = (float) brightnessController.getBrightness() / 255;
         }
     }

@@ -27,7 +27,6 @@ public class AppUtils {
 
 
     private static long lastClickTime;
-    private static String text = "";
 
     /**
      * 防止快速点击(1s)

@@ -21,10 +21,10 @@ public class FilePathUtils {
      */
     public static String getPath(Context context, Uri uri) {
         String file_path;
-        if (Build.VERSION.SDK_INT < 11) {//11
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
             file_path = getPathFromResolver(context, uri);
-        } else if (Build.VERSION.SDK_INT < 19) {//19
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             file_path = getPathFromLoader(context, uri);
         } else if (DocumentsContract.isDocumentUri(context, uri)) {
@@ -36,7 +36,7 @@ public class FilePathUtils {
         return file_path;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static String getPathFromDocument(Context context, Uri uri) {
 
         String filePath = null;

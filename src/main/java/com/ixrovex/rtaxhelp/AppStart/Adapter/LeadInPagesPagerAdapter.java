@@ -5,14 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
-import java.util.Random;
 
 /**
  * 引导页 ViewPager 适配器
  */
 public class LeadInPagesPagerAdapter extends PagerAdapter {
-
-    private final Random random = new Random();
 
     private List<View> pages ;
     private int pageCount ;
@@ -49,7 +46,7 @@ public class LeadInPagesPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        container.addView(pages.get(position),-1,-1);
+        container.addView(pages.get(position), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return pages.get(position) ;
     }
 
